@@ -115,10 +115,10 @@ public class MainActivity extends Activity {
 		handler = new Handler();
 
 		Button button1 = new Button(MainActivity.this);
-		button1.setText("");
+		button1.setText("録音");
 		button1.setOnClickListener(new View.OnClickListener() {
 			// クリック時の処理
-			public void onClick(View view) {
+			public void onClick(View v) {
 				if (isRecoding)
 					return;
 				isRecoding = true;
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 		ll.addView(button1);
 
 		Button button2 = new Button(MainActivity.this);
-		button2.setText("");
+		button2.setText("停止");
 		button2.setOnClickListener(new View.OnClickListener() {
 			// クリック時の処理
 			public void onClick(View view) {
@@ -213,10 +213,10 @@ public class MainActivity extends Activity {
 		ll.addView(button2);
 
 		Button button3 = new Button(MainActivity.this);
-		button3.setText("");
+		button3.setText("再生");
 		button3.setOnClickListener(new View.OnClickListener() {
 			// クリック時の処理
-			public void onClick(View view) {
+			public void onClick(View v) {
 				if (isRecoding)
 					return;
 				isRecoding = true;
@@ -258,7 +258,8 @@ public class MainActivity extends Activity {
 								byte[] showBuf2 = new byte[audioBuf];
 								double[] mReal2 = new double[audioBuf];
 								double[] mImag2 = new double[audioBuf];
-								for (int ix = 0; ix < fileSize; ix += size) {
+								// 端数のチャンクは再生しない
+								for (int ix = 0; ix + size <= fileSize; ix += size) {
 									cx = 0;
 									for (int count = 0; count < audioBuf; count++) {
 										buf[cx++] = new Byte(fileBin[count + ix]);
@@ -281,7 +282,8 @@ public class MainActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						stop();
+						// 自スレッドは join できないのでフラグだけ戻して終わる
+						isRecoding = false;
 						buffRec = null;
 					}
 				});
@@ -404,20 +406,20 @@ public class MainActivity extends Activity {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 'R', 'I', 'F', 'F' });
 			// サイズ
 			baos.write(riffSize);
-			baos.write(new byte[] {});
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 'W', 'A', 'V', 'E' });
+			baos.write(new byte[] { 'f', 'm', 't', ' ' });
 			// フォーマットチャンクのバイトサイズ
 			baos.write(fmtSize);
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 1, 0, 1, 0 });
 			// サンプリングレート
 			baos.write(s);
 			// バイトレート
 			baos.write(bRate);
-			baos.write(new byte[] {});
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 2, 0, 16, 0 });
+			baos.write(new byte[] { 'd', 'a', 't', 'a' });
 			// 波形データのバイトサイズ
 			baos.write(dataSizeBytes);
 			result = baos.toByteArray();
@@ -496,8 +498,8 @@ public class MainActivity extends Activity {
 		return true;
 	}
 
-	//　バイト配列
+	// リトルエンディアンの4バイト配列
 	public static byte[] intToBytes(int i) {
-		return new byte[] {};
+		return new byte[] { (byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24) };
 	}
 }

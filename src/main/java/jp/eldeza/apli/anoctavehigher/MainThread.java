@@ -21,7 +21,8 @@ public class MainThread extends Thread {
     private int SCREEN_WIDTH = 0;
     private int SCREEN_HEIGHT = 0;
 
-    private boolean loopFlg = true;
+    // 描画スレッドから見えるように volatile
+    private volatile boolean loopFlg = true;
     private byte[] buffTrk = null;
     private double[] buffTrk2 = null;
     private byte[] buffTrk3 = null;
