@@ -194,6 +194,9 @@ public class MainActivity extends Activity {
 					audioRecord.startRecording();
 				} catch (Exception e) {
 					Toast.makeText(activity, "スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」と「ストレージ」をＯＮにしてください",Toast.LENGTH_LONG).show();
+					// 録音できないのでスレッドは開始しない
+					isRecoding = false;
+					return;
 				}
 				threadRec.start();
 			}
@@ -240,7 +243,8 @@ public class MainActivity extends Activity {
 								File file = new File(activity.getExternalFilesDir(null).getAbsolutePath() + "/rec.raw");
 								FileInputStream fileInputStream = new FileInputStream(file);
 								int fileSize = (int) file.length();
-								byte[] fileBin = new byte[fileSize];
+								// 端数のチャンクは無音で埋めるため1チャンク分多く確保
+								byte[] fileBin = new byte[fileSize + audioBuf];
 								for (int offset = 0; offset < fileSize;) {
 									int readSize = fileInputStream.read(fileBin, offset, fileSize - offset);
 									if (readSize < 0) {
@@ -248,6 +252,7 @@ public class MainActivity extends Activity {
 									}
 									offset += readSize;
 								}
+								fileInputStream.close();
 								int size = audioBuf;
 								double[] mReal = new double[size];
 								double[] mImag = new double[audioBuf];
@@ -258,8 +263,7 @@ public class MainActivity extends Activity {
 								byte[] showBuf2 = new byte[audioBuf];
 								double[] mReal2 = new double[audioBuf];
 								double[] mImag2 = new double[audioBuf];
-								// 端数のチャンクは再生しない
-								for (int ix = 0; ix + size <= fileSize; ix += size) {
+								for (int ix = 0; ix < fileSize; ix += size) {
 									cx = 0;
 									for (int count = 0; count < audioBuf; count++) {
 										buf[cx++] = new Byte(fileBin[count + ix]);
@@ -307,6 +311,8 @@ public class MainActivity extends Activity {
 		}
 		window = getWindow();
 		this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// パーミッション要求後はプロセスが残るので、一時停止で止めた描画スレッドを再開
+		view.startThread();
 	}
 
 	protected void onPause() {
@@ -315,8 +321,6 @@ public class MainActivity extends Activity {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
 		this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		// プロセスのキル
-		android.os.Process.killProcess(android.os.Process.myPid());
 		stop();
 		// 画面描画スレッドの停止
 		view.stopThread();
@@ -325,7 +329,9 @@ public class MainActivity extends Activity {
 			audioTrack.release();
 		if (audioRecord != null)
 			audioRecord.release();
-
+		// 後始末の後でプロセスのキル (パーミッション要求中は除く)
+		if (audioManager != null)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	protected void onDestroy() {
@@ -344,6 +350,9 @@ public class MainActivity extends Activity {
 		if (requestCode != 1000 || grantResults.length == 0
 				|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			finish();
+		} else {
+			// 許可されたので画面と録音オブジェクトを作り直す
+			recreate();
 		}
 	}
 

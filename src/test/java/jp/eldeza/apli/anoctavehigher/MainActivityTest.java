@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.Process;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -135,6 +136,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void grantRebuildsScreenWithoutKillingProcessMeanwhile() {
+        MainActivity activity = launch(false);
+        // 許可ダイアログで一時停止する
+        controller.pause();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(1000, new String[] { Manifest.permission.RECORD_AUDIO },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("録音", button(controller.get(), 0).getText().toString());
+    }
+
+    @Test
     public void privacyMenuLoadsPolicyPage() {
         MainActivity activity = launch(true);
         shadowOf(activity).clickMenuItem(1);
@@ -214,8 +229,8 @@ public class MainActivityTest {
         await(() -> player.get() != null);
         player.get().join(10000);
         assertFalse(player.get().isAlive());
-        // 6000 バイトの録音から 4000 バイトのチャンクが1つ
-        assertArrayEquals(Arrays.copyOf(raw, 4000), played.toByteArray());
+        // 6000 バイトの録音は 4000 バイトのチャンク2つ (端数は無音で埋める)
+        assertArrayEquals(Arrays.copyOf(raw, 8000), played.toByteArray());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, speaker.get().getPlayState());
         button(activity, 1).performClick();
     }
