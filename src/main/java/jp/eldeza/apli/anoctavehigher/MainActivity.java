@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 						init();
 						// 録音用バッファ
 						buffRec = new byte[audioBuf];
-						buffRec2 = new byte[(audioBuf / 2)];
+						buffRec2 = new byte[audioBuf / 2];
 						// 表示用バッファ
 						byte[] showBuf = new byte[audioBuf];
 						int size = audioBuf / 2;
@@ -161,11 +161,11 @@ public class MainActivity extends Activity {
 								// 書き込み
 								int ix = 0;
 								for (int cx = 0; cx < audioBuf; cx++) {
-									if (!(cx % 2 != 0)) {
+									if (cx % 2 == 0) {
 										continue;
 									}
 									// 本来はエンデアン対応すべき
-									freqReal[ix] = new Byte(buffRec[cx]).doubleValue();
+									freqReal[ix] = buffRec[cx];
 									freqImag[ix] = 0.0;
 									ix++;
 								}
@@ -266,11 +266,11 @@ public class MainActivity extends Activity {
 								for (int ix = 0; ix < fileSize; ix += size) {
 									cx = 0;
 									for (int count = 0; count < audioBuf; count++) {
-										buf[cx++] = new Byte(fileBin[count + ix]);
+										buf[cx++] = fileBin[count + ix];
 									}
 									cx = 0;
 									for (int count = 0; count < audioBuf; count++) {
-										mReal[cx] = new Byte(fileBin[count + ix]).doubleValue();
+										mReal[cx] = fileBin[count + ix];
 										mImag[cx++] = 0;
 									}
 
@@ -494,12 +494,12 @@ public class MainActivity extends Activity {
 		switch (item.getItemId()) {
 		case MENU_NEW:
 			this.setContentView(R.layout.main);
-			wv = (WebView) this.findViewById(R.id.webview);
+			wv = this.findViewById(R.id.webview);
 			wv.loadUrl("https://app.example/privacy_policy.html");
 			break;
 		case MENU_HOME:
 			this.setContentView(R.layout.main);
-			wv = (WebView) this.findViewById(R.id.webview);
+			wv = this.findViewById(R.id.webview);
 			wv.getSettings().setJavaScriptEnabled(true);
 			wv.loadUrl("https://app.example/home/");
 			break;

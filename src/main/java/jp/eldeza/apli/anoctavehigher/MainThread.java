@@ -204,7 +204,7 @@ public class MainThread extends Thread {
                     int spanY = (SCREEN_HEIGHT-300) / div;
                     // A zero-width rectangle gives a vertical bar rising rtnData pixels above the
                     // row baseline.
-                    canvas.drawRect(posX, (float)(spanY*(i+1) + 100) - (float)rtnData, posX, spanY*(i + 1) + 100 , p);
+                    canvas.drawRect(posX, spanY*(i+1) + 100 - (float)rtnData, posX, spanY*(i + 1) + 100 , p);
                 }
             }
         }else{
