@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		// テーマの変更
 		setTheme(android.R.style.Theme_Holo);
 
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		WindowManager wm = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 		FileInputStream fileInputStream = new FileInputStream(f);
 		FileOutputStream fileOutputStream = new FileOutputStream(f2);
 		// ヘッダの作成
-		byte[] header = createHeader(8000, (int) f.length());
+		byte[] header = createHeader(SAMPLE_RATE, (int) f.length());
 		// ヘッダの書き込み
 		fileOutputStream.write(header);
 		int fileSize = (int) f.length();
