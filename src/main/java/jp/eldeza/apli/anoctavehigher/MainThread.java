@@ -182,7 +182,7 @@ public class MainThread extends Thread {
             int dataSpan = drawSpan;
             int dataArrayLen = SCREEN_WIDTH / dataSpan;
             int dataCnt = buffTrk2.length / dataArrayLen;
-            int dnyWOC = SCREEN_WIDTH/3 ;
+            int thirdWidth = SCREEN_WIDTH/3 ;
             for(int i = 0; i < dataCnt; i++){
                 for(int j = 0; j < dataArrayLen; j++){
                     int posX = j * dataSpan + (dataSpan);
@@ -200,7 +200,7 @@ public class MainThread extends Thread {
                     }
                     // Rows sit (height - 300) / (length / (width / 3)) pixels apart, starting 100
                     // pixels down.
-                    int div = buffTrk2.length / dnyWOC;
+                    int div = buffTrk2.length / thirdWidth;
                     int spanY = (SCREEN_HEIGHT-300) / div;
                     // A zero-width rectangle gives a vertical bar rising rtnData pixels above the
                     // row baseline.
