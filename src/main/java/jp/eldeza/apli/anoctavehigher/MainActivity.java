@@ -58,8 +58,8 @@ public class MainActivity extends Activity {
 	private byte[] buffRec2 = null;
 
 	private AudioManager audioManager = null;
-	private int ringVolume = 0;
-	private int ringMaxVolume = 0;
+	private int musicVolume = 0;
+	private int musicMaxVolume = 0;
 
 	// 画面点灯維持用
 	private Window window = null;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		this.setContentView(ll);
 
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		ringMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		musicMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// パーミッション拒否で終了
 		// RECORD_AUDIOのパーミッションチェック
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 						buffRec = null;
 					}
 				});
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, ringMaxVolume, 0);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, musicMaxVolume, 0);
 				threadRec.start();
 			}
 		});
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		// パーミッション要求中はaudioManagerが未設定
 		if (audioManager != null) {
-			ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 		}
 		window = getWindow();
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (audioManager != null)
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 		this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		stop();
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 		// フォーマットチャンクのバイトサイズ
 		byte[] fmtSize = intToBytes(16);
 		// サンプリングレート
-		byte[] s = intToBytes(sampleRate);
+		byte[] sampleRateBytes = intToBytes(sampleRate);
 		// バイトレート
 		byte[] bRate = intToBytes(sampleRate * 2);
 		// データサイズ
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 			baos.write(fmtSize);
 			baos.write(new byte[] { 1, 0, 1, 0 });
 			// サンプリングレート
-			baos.write(s);
+			baos.write(sampleRateBytes);
 			// バイトレート
 			baos.write(bRate);
 			baos.write(new byte[] { 2, 0, 16, 0 });
@@ -474,14 +474,14 @@ public class MainActivity extends Activity {
 	// オプションメニューの処理
 
 	// メニュー項目を定義するための識別子
-	static final private int MENU_NEW = 1;
+	static final private int MENU_PRIVACY = 1;
 	static final private int MENU_HOME = 2;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, MENU_NEW, Menu.NONE, "プライバシーポリシー");
+		menu.add(0, MENU_PRIVACY, Menu.NONE, "プライバシーポリシー");
 		menu.add(0, MENU_HOME, Menu.NONE, "Example Home Page");
 		return true;
 	}
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
 		WebView wv = null;
 		
 		switch (item.getItemId()) {
-		case MENU_NEW:
+		case MENU_PRIVACY:
 			this.setContentView(R.layout.main);
 			wv = this.findViewById(R.id.webview);
 			wv.loadUrl("https://app.example/privacy_policy.html");
